@@ -36,7 +36,7 @@ import com.velvonia.app.phrasebooklib.data.PhraseBook;
 import com.velvonia.app.phrasebooklib.data.PhraseBookCategory;
 import com.velvonia.app.phrasebooklib.data.PhraseBookDbHelper;
 import com.velvonia.app.phrasebooklib.util.Common;
-import com.google.a.b.e;
+import com.google.api.client.util.Maps;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class AudioModeFragment extends Fragment implements View.OnClickListener 
      * Maps each master category code to its sub-category list. The worker thread in
      * loadCategoryList fills it, and the adapter reads it to build each row's subtitle.
      */
-    private HashMap<String, List<PhraseBookCategory>> mPhraseMap = e.a();
+    private HashMap<String, List<PhraseBookCategory>> mPhraseMap = Maps.newHashMap();
     private List<PhraseBookCategory> mCategories;
     private CheckBox mListenAllCheckBox;
     private CheckBox mFavoriteCheckBox;
@@ -632,7 +632,7 @@ public class AudioModeFragment extends Fragment implements View.OnClickListener 
         }else{
             // Older platforms take the id through the HashMap overload of speak instead of a
             // Bundle.
-            HashMap<String, String> params = e.a();
+            HashMap<String, String> params = Maps.newHashMap();
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "ID"+System.currentTimeMillis());
             mTextToSpeech.speak(phrase, TextToSpeech.QUEUE_FLUSH, params);
         }

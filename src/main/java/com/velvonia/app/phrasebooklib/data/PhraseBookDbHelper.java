@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.google.a.b.d;
+import com.google.api.client.util.Lists;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -382,7 +382,7 @@ public class PhraseBookDbHelper extends SQLiteOpenHelper {
         // The language is bound twice, once for the count subquery and once for the outer filter,
         // so the args hold it twice in that order.
         Cursor cursor = mDB.rawQuery("SELECT " + COL_CATEGORY_CD + ", " + COL_CATEGORY_NAME + ", " + COL_LANGUAGE_CD + ", " + COL_SEQ + ", " + COL_UPDATE_DTM + ", " + COL_WRITE_DTM + ",  (SELECT count(*) FROM " + TABLE_SUB_CATEGORY + " WHERE " + COL_CATEGORY_CD + " = B." + COL_CATEGORY_CD + " AND " + COL_LANGUAGE_CD + " =?) as subCategoryCount " + "FROM " + TABLE_CATEGORY + " B " + "WHERE " + COL_LANGUAGE_CD + " = ? " + "ORDER BY " + COL_SEQ + " ASC", new String[]{languageCd, languageCd});
-        ArrayList<PhraseBookCategory> categoryList = d.a();
+        ArrayList<PhraseBookCategory> categoryList = Lists.newArrayList();
 
         if (null != cursor) {
 
@@ -402,7 +402,7 @@ public class PhraseBookDbHelper extends SQLiteOpenHelper {
         // The arguments follow the order of the placeholders: the subquery's language first, then
         // the category and the outer language.
         Cursor cursor = mDB.rawQuery("SELECT " + COL_CATEGORY_CD + ", " + COL_CATEGORY_NAME + ", " + COL_SUB_CATEGORY_CD + ", " + COL_SUB_CATEGORY_NAME + ", " + COL_LANGUAGE_CD + ", " + COL_SEQ + ", " + COL_UPDATE_DTM + ", " + COL_WRITE_DTM + ", (SELECT count(*) " + "FROM " + TABLE_PHRASEBOOK + " " + "WHERE " + COL_SUB_CATEGORY_CD + " = B." + COL_SUB_CATEGORY_CD + " AND " + COL_LANGUAGE_CD + " =?) as phaseCount " + "FROM " + TABLE_SUB_CATEGORY + " B " + "WHERE " + COL_CATEGORY_CD + " =? " + "AND " + COL_LANGUAGE_CD + " = ? " + "ORDER BY " + COL_SEQ + " ASC", new String[]{langCd, categoryCd, langCd});
-        ArrayList<PhraseBookCategory> categoryList = d.a();
+        ArrayList<PhraseBookCategory> categoryList = Lists.newArrayList();
 
         if (null != cursor) {
 
@@ -442,7 +442,7 @@ public class PhraseBookDbHelper extends SQLiteOpenHelper {
     public List<PhraseBook> getPhraseBookListByMasterCategory(String categoryCd, String langCd) {
 
         Cursor cursor = mDB.rawQuery("SELECT * FROM " + TABLE_PHRASEBOOK + " WHERE " + COL_CATEGORY_CD + " = ? AND " + COL_LANGUAGE_CD + " = ? " + "ORDER BY " + COL_SEQ + " ASC", new String[]{categoryCd, langCd});
-        ArrayList<PhraseBook> phraseBookList = d.a();
+        ArrayList<PhraseBook> phraseBookList = Lists.newArrayList();
 
         if (null != cursor) {
 
@@ -459,7 +459,7 @@ public class PhraseBookDbHelper extends SQLiteOpenHelper {
 
     public List<PhraseBook> getPhraseBookList(String subCategoryCd, String langCd) {
         Cursor cursor = mDB.rawQuery("SELECT * FROM " + TABLE_PHRASEBOOK + " WHERE " + COL_SUB_CATEGORY_CD + " = ? " + "AND " + COL_LANGUAGE_CD + " = ? " + "ORDER BY " + COL_SEQ + " ASC", new String[]{subCategoryCd, langCd});
-        ArrayList<PhraseBook> phraseBookList = d.a();
+        ArrayList<PhraseBook> phraseBookList = Lists.newArrayList();
 
         if (null != cursor) {
 
@@ -518,7 +518,7 @@ public class PhraseBookDbHelper extends SQLiteOpenHelper {
         // The keyword is wrapped in % for a substring match; % or _ inside it still act as
         // wildcards.
         Cursor cursor = mDB.rawQuery("SELECT * FROM " + TABLE_PHRASEBOOK + " WHERE " + COL_LANGUAGE_CD + "=? AND " + COL_PHRASE + " LIKE ?", new String[]{String.valueOf(langCd), "%" + keyword + "%"});
-        ArrayList<PhraseBook> phraseBookList = d.a();
+        ArrayList<PhraseBook> phraseBookList = Lists.newArrayList();
 
         if (null != cursor) {
 
@@ -594,7 +594,7 @@ public class PhraseBookDbHelper extends SQLiteOpenHelper {
         }
 
         Cursor cursor = mDB.rawQuery(sb.toString(), null);
-        ArrayList<PhraseBook> phraseBookList = d.a();
+        ArrayList<PhraseBook> phraseBookList = Lists.newArrayList();
 
         if (null != cursor) {
 
