@@ -1,0 +1,83 @@
+package com.velvonia.app.phrasebooklib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioModeTest {
+
+    private static MainActivity openAudioMode() throws Exception {
+        App.installTtsEngine();
+        MainActivity main = App.start();
+        App.menu(main, R.id.menu_audio);
+        App.initTts();
+        ListView list = App.list(main);
+        App.waitFor(() -> list.getCount() == 4);
+        main.findViewById(R.id.checkbox_listen_all).performClick();
+        return main;
+    }
+
+    private static List<String> spoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+    }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playSpeaksFavoritesThenTheChosenCategoryMovingOnByItselfAndRewindsAtTheEnd() throws Exception {
+        MainActivity main = openAudioMode();
+        App.db().setFavorite(4, "정말 감사합니다", true);
+        main.findViewById(R.id.checkbox_favorite).performClick();
+        App.row(App.list(main), 2).findViewById(R.id.content_layout).performClick();
+        main.findViewById(R.id.btn_play).performClick();
+        App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog player = ShadowDialog.getLatestDialog();
+
+        assertEquals("정말 감사합니다", App.text(player.getWindow().getDecorView(), R.id.text_content));
+        click(player, R.id.btn_next);
+        assertEquals("역이 어디예요?", App.text(player.getWindow().getDecorView(), R.id.text_content));
+        click(player, R.id.btn_prev);
+        assertEquals(0, spoken().size());
+
+        click(player, R.id.btn_play);
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(Arrays.asList("정말 감사합니다", "역이 어디예요?", "표 한 장 주세요", "예약했습니다", "체크아웃은 몇 시예요?"), spoken());
+        assertEquals("정말 감사합니다", App.text(player.getWindow().getDecorView(), R.id.text_content));
+
+        click(player, R.id.btn_play);
+        player.findViewById(R.id.btn_next).performClick();
+        assertEquals("역이 어디예요?", spoken().get(6));
+        click(player, R.id.negativeButton);
+        assertEquals(false, player.isShowing());
+    }
+
+    @Test
+    public void nothingChosenOpensNoPlayer() throws Exception {
+        MainActivity main = openAudioMode();
+        main.findViewById(R.id.btn_play).performClick();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
