@@ -46,9 +46,7 @@ public class MainActivityTest {
         MainActivity main = App.start();
         DrawerLayout drawer = drawer(main);
         drawer.closeDrawer(GravityCompat.START, false);
-        drawer.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        drawer.layout(0, 0, 1080, 1920);
+        App.layout(drawer);
         drawer.openDrawer(GravityCompat.START, false);
 
         assertFalse(drawer(App.start()).isDrawerOpen(GravityCompat.START));
