@@ -310,16 +310,14 @@ public class PhraseDetailAdapter extends BaseAdapter implements View.OnClickList
                 }
             }
         } else if (id == R.id.btn_phrase_favorite) {
-            // The flag is toggled locally first, and the new value is what gets reported or saved.
-            phraseBook.isFavorite = !phraseBook.isFavorite;
-
-            // Favorite-list mode leaves persisting and row removal to the listener. It is expected
-            // to call back into setFavorite.
+            // Favorite-list mode reports the toggled value and leaves persisting and row removal to
+            // the listener, which asks first and only on yes calls back into setFavorite.
             if (mIsFavoriteList) {
                 if (mFavoriteListener != null) {
-                    mFavoriteListener.onPhraseFavoriteClick(position, phraseBook.phraseBookCd, phraseBook.userPhrase, phraseBook.isFavorite);
+                    mFavoriteListener.onPhraseFavoriteClick(position, phraseBook.phraseBookCd, phraseBook.userPhrase, !phraseBook.isFavorite);
                 }
             } else {
+                phraseBook.isFavorite = !phraseBook.isFavorite;
                 setFavorite(position, phraseBook.phraseBookCd, mSelectedTargetPhraseBook.phrase, phraseBook.isFavorite);
                 viewHolder.mBtnPhraseFavorite.setSelected(phraseBook.isFavorite);
             }

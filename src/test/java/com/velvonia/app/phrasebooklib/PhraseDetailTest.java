@@ -121,7 +121,7 @@ public class PhraseDetailTest {
     }
 
     @Test
-    public void favoritesListsSavedPhrasesSortsThemAndUnstarringAsksThenRemovesTheRow() throws Exception {
+    public void favoritesListsSavedPhrasesSortsThemAndUnstarringAsksAndRemovesTheRowOnlyOnYes() throws Exception {
         MainActivity main = App.start();
         PhraseBookDbHelper db = App.db();
         db.setFavorite(6, "역이 어디예요?", true);
@@ -146,10 +146,10 @@ public class PhraseDetailTest {
         App.click(list, 1, R.id.btn_phrase_favorite);
         ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
         assertEquals(2, list.getCount());
-        App.click(list, 0, R.id.btn_phrase_favorite);
+        App.click(list, 1, R.id.btn_phrase_favorite);
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         assertEquals(1, list.getCount());
-        assertEquals("Good morning", App.text(App.row(list, 0), R.id.content));
-        assertNull(db.getFavorite(6));
+        assertEquals("Where is the station?", App.text(App.row(list, 0), R.id.content));
+        assertNull(db.getFavorite(2));
     }
 }
