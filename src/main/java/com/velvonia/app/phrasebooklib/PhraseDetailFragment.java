@@ -1,5 +1,6 @@
 package com.velvonia.app.phrasebooklib;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -125,17 +126,18 @@ public class PhraseDetailFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onDestroyView() {
-        // The dialog is cancelled before the engine is cleared, so its cancel listener can still
-        // call stop on mTextToSpeech.
+        // The dialog is dismissed, not cancelled: its cancel listener would run later from a
+        // message, after the engine below is shut down and cleared.
         super.onDestroyView();
 
         if (mTTSDialog != null && mTTSDialog.isShowing()) {
-            mTTSDialog.cancel();
+            mTTSDialog.dismiss();
         }
 
         if (mTextToSpeech != null) {
             mTextToSpeech.isSpeaking();
             mTextToSpeech.stop();
+            mTextToSpeech.shutdown();
 
             mTextToSpeech = null;
         }
@@ -410,8 +412,8 @@ public class PhraseDetailFragment extends Fragment implements View.OnClickListen
             public void onInit(int status) {
                 // Any status other than ERROR counts as ready; the progress listener is attached
                 // only when the named engine package is installed, so otherwise the play button
-                // label is not updated by speech events.
-                if (status != TextToSpeech.ERROR) {
+                // label is not updated by speech events. A detached fragment sets nothing up.
+                if (status != TextToSpeech.ERROR && getActivity() != null) {
                     // Without the Google TTS engine, ask the user to install it
                     if (!Common.isPackageInstalled(getActivity().getPackageManager(), "com.google.android.tts")) {
                         Common.confirmTextSpeechDialog(getActivity(), mTextToSpeech);
@@ -426,15 +428,16 @@ public class PhraseDetailFragment extends Fragment implements View.OnClickListen
     private UtteranceProgressListener ttsListener = new UtteranceProgressListener() {
         @Override
         public void onStart(String utteranceId) {
-            if (mTTSDialog != null) {
+            final Activity activity = getActivity();
+            if (mTTSDialog != null && activity != null) {
                 // Utterance callbacks may arrive off the main thread, so the label change is
                 // posted to the UI thread; getActivity() returns null once the fragment is
-                // detached.
-                getActivity().runOnUiThread(new Runnable() {
+                // detached, so it is read once above and a late callback changes nothing.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         TextView btnRead = (TextView) mTTSDialog.findViewById(R.id.positiveButton);
-                        btnRead.setText(getString(R.string.stop));
+                        btnRead.setText(activity.getString(R.string.stop));
                     }
                 });
             }
@@ -442,12 +445,13 @@ public class PhraseDetailFragment extends Fragment implements View.OnClickListen
 
         @Override
         public void onDone(String utteranceId) {
-            if (mTTSDialog != null) {
-                getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (mTTSDialog != null && activity != null) {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         TextView btnRead = (TextView) mTTSDialog.findViewById(R.id.positiveButton);
-                        btnRead.setText(getString(R.string.play));
+                        btnRead.setText(activity.getString(R.string.play));
                     }
                 });
             }

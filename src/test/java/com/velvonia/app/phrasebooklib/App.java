@@ -37,12 +37,16 @@ final class App {
     }
 
     /** Launches SplashActivity, lets the copy finish and follows its intent into MainActivity. */
-    static MainActivity start() throws Exception {
+    static ActivityController<MainActivity> launch() throws Exception {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         waitFor(() -> splash.get().isFinishing());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup().get();
-        waitFor(() -> list(main).getCount() > 0);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup();
+        waitFor(() -> list(main.get()).getCount() > 0);
         return main;
+    }
+
+    static MainActivity start() throws Exception {
+        return launch().get();
     }
 
     static Intent next(Class<?> activity) {

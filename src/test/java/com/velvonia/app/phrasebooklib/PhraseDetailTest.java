@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -104,6 +105,27 @@ public class PhraseDetailTest {
         play.performClick();
         assertTrue(tts.isStopped());
         assertEquals("Play", play.getText().toString());
+    }
+
+    @Test
+    public void rotatingBeforeTheEngineIsReadyOrWhileSpeakingCrashesNothingAndShutsTheEngineDown() throws Exception {
+        App.installTtsEngine();
+        MainActivity main = App.start();
+        PhraseDetailActivity detail = App.openPhraseList(main, 0, 0);
+        TextToSpeech waiting = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        detail.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(waiting).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(shadowOf(waiting).isShutdown());
+
+        detail = App.openPhraseList(main, 0, 0);
+        App.initTts();
+        TextToSpeech speaking = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        App.click(App.list(detail), 0, R.id.content);
+        App.row(App.list(detail), 0).findViewById(R.id.phrase_listen).performClick();
+        detail.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(speaking).isShutdown());
     }
 
     @Test
