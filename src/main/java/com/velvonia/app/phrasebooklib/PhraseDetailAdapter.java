@@ -168,14 +168,16 @@ public class PhraseDetailAdapter extends BaseAdapter implements View.OnClickList
             viewHolder.phrase.setText(phraseBook.phrase);
         }
 
-        // Views are recycled, so the detail box must be shown or hidden for every row. Otherwise
-        // an expanded state would leak onto another item.
+        // Views are recycled, so the detail box must be shown or hidden, and the open row's text
+        // set, for every row. Otherwise an expanded state would leak onto another item.
         if (mSelectedPosition == position) {
             viewHolder.mDetailBox.setVisibility(View.VISIBLE);
             viewHolder.mBtnPhraseFavorite.setSelected(phraseBook.isFavorite);
 
             if (mIsFavoriteList) {
                 viewHolder.detail.setText(phraseBook.userPhrase);
+            } else {
+                viewHolder.detail.setText(mSelectedTargetPhraseBook.phrase);
             }
         } else {
             viewHolder.mDetailBox.setVisibility(View.GONE);

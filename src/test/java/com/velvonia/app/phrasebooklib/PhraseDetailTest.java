@@ -67,6 +67,7 @@ public class PhraseDetailTest {
         edit.findViewById(R.id.positiveButton).performClick();
         assertFalse(edit.isShowing());
         assertEquals("안녕하세요, 반가워요", App.db().getFavorite(1).userPhrase);
+        assertEquals("안녕하세요, 반가워요", App.text(App.row(list, 0), R.id.phrase_book_detail_phrase));
 
         App.click(list, 0, R.id.phrase_edit);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_expand).performClick();
