@@ -140,7 +140,7 @@ public class AudioModeFragment extends Fragment implements View.OnClickListener 
         final PhraseBookDbHelper db = new PhraseBookDbHelper(getActivity());
 
         // Database work runs off the UI thread. Results are stored in the fields, then handed to
-        // the adapter through runOnUiThread.
+        // the adapter through mHandler, which unlike getActivity() is still there after a detach.
         new Thread(new Runnable() {
             @Override public void run() {
                 db.openDatabase();
@@ -156,7 +156,7 @@ public class AudioModeFragment extends Fragment implements View.OnClickListener 
 
                 db.closeDatabase();
 
-                getActivity().runOnUiThread(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override public void run() {
                         // The adapter receives the same list object as mCategories, so row
                         // checkbox changes later show up in loadPhraseList.
@@ -172,7 +172,8 @@ public class AudioModeFragment extends Fragment implements View.OnClickListener 
 
     /**
      * Rebuilds mPhraseList from the database on a worker thread, then runs callBack on the UI
-     * thread. The callback must clear mLoading, because nothing else here does.
+     * thread if the fragment is still attached. The callback must clear mLoading, because nothing
+     * else here does.
      */
     private void loadPhraseList(final Runnable callBack){
         mPhraseList.clear();
@@ -211,9 +212,9 @@ public class AudioModeFragment extends Fragment implements View.OnClickListener 
 
                 db.closeDatabase();
 
-                getActivity().runOnUiThread(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override public void run() {
-                        if( callBack != null ){
+                        if( callBack != null && getActivity() != null ){
                             callBack.run();
                         }
                     }
@@ -257,15 +258,18 @@ public class AudioModeFragment extends Fragment implements View.OnClickListener 
     @Override public void onDestroyView() {
         super.onDestroyView();
 
-        // Cancelling fires the dialog's cancel listener, which calls stop(false).
+        // Dismissed, not cancelled: the cancel listener's stop(false) would run from a later
+        // message, after the engine below is gone.
         if( mTTSDialog != null && mTTSDialog.isShowing() )
-            mTTSDialog.cancel();
+            mTTSDialog.dismiss();
 
         if( mTextToSpeech != null ){
             if( mTextToSpeech.isSpeaking() ){
                 stop(false);
             }
-            // The reference is dropped, so later stop() calls need a new engine from onCreateView.
+            // The engine is shut down and dropped, so later stop() calls need a new engine from
+            // onCreateView.
+            mTextToSpeech.shutdown();
             mTextToSpeech = null;
         }
     }
@@ -440,12 +444,12 @@ public class AudioModeFragment extends Fragment implements View.OnClickListener 
      * Creates the engine bound to the named engine package. On successful init, if that package is
      * not installed, the engine is passed to Common.confirmTextSpeechDialog; otherwise ttsListener
      * is registered. That listener is what drives auto-advance, since its onDone posts the
-     * next-phrase message.
+     * next-phrase message. An init that comes after the fragment was detached sets nothing up.
      */
     private void initTextToSpeech(){
         mTextToSpeech = new TextToSpeech(getActivity().getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override public void onInit(int status) {
-                if( status != TextToSpeech.ERROR ){
+                if( status != TextToSpeech.ERROR && getActivity() != null ){
                     boolean installed = Common.isPackageInstalled(getActivity().getPackageManager(), "com.google.android.tts");
 
                     if( !installed ){

@@ -2,15 +2,18 @@ package com.velvonia.app.phrasebooklib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -69,6 +72,36 @@ public class AudioModeTest {
         assertEquals("역이 어디예요?", spoken().get(6));
         click(player, R.id.negativeButton);
         assertEquals(false, player.isShowing());
+    }
+
+    @Test
+    public void rotatingBeforeTheEngineIsReadyOrWhileLoadingOrPlayingCrashesNothingAndShutsTheEngineDown() throws Exception {
+        App.installTtsEngine();
+        ActivityController<MainActivity> main = App.launch();
+        App.menu(main.get(), R.id.menu_audio);
+        TextToSpeech waiting = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        main.recreate();
+        shadowOf(waiting).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(shadowOf(waiting).isShutdown());
+
+        App.menu(main.get(), R.id.menu_audio);
+        App.initTts();
+        App.waitFor(() -> App.list(main.get()).getCount() == 4);
+        main.get().findViewById(R.id.btn_play).performClick();
+        Thread.sleep(300);
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        App.menu(main.get(), R.id.menu_audio);
+        App.initTts();
+        TextToSpeech playing = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        App.waitFor(() -> App.list(main.get()).getCount() == 4);
+        main.get().findViewById(R.id.btn_play).performClick();
+        App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        click(ShadowDialog.getLatestDialog(), R.id.btn_play);
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(playing).isShutdown());
     }
 
     @Test
