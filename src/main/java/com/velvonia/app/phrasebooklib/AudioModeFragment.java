@@ -159,9 +159,11 @@ public class AudioModeFragment extends Fragment implements View.OnClickListener 
                 mHandler.post(new Runnable() {
                     @Override public void run() {
                         // The adapter receives the same list object as mCategories, so row
-                        // checkbox changes later show up in loadPhraseList.
+                        // checkbox changes later show up in loadPhraseList. Listen-all is applied
+                        // to every category here, not only to those that get bound to a row.
                         if( mListAdapter != null ){
                             mListAdapter.setPhrase(mCategories, mPhraseMap);
+                            mListAdapter.setCheck(mListenAllCheckBox.isChecked());
                             mListAdapter.notifyDataSetChanged();
                         }
                     }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -72,6 +73,25 @@ public class AudioModeTest {
         assertEquals("역이 어디예요?", spoken().get(6));
         click(player, R.id.negativeButton);
         assertEquals(false, player.isShowing());
+    }
+
+    /** A phone held sideways shows only the first rows of the category list. */
+    @Test @Config(qualifiers = "w640dp-h360dp-land")
+    public void playingWithTheDefaultsTakesEveryCategoryEvenOnesNotYetShownAsRows() throws Exception {
+        App.installTtsEngine();
+        MainActivity main = App.start();
+        App.menu(main, R.id.menu_audio);
+        App.initTts();
+        App.waitFor(() -> App.list(main).getCount() == 4);
+        main.findViewById(R.id.btn_play).performClick();
+        App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog player = ShadowDialog.getLatestDialog();
+
+        assertEquals("안녕하세요", App.text(player.getWindow().getDecorView(), R.id.text_content));
+        for (int i = 0; i < 12; i++) {
+            click(player, R.id.btn_next);
+        }
+        assertEquals("여기 차가 좋아요", App.text(player.getWindow().getDecorView(), R.id.text_content));
     }
 
     @Test
