@@ -68,9 +68,22 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
         mAdContainer = (AdContainer) findViewById(R.id.ad_container);
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         // Home is shown on first launch; changeFragment also marks the matching drawer item as
-        // selected.
-        changeFragment(R.id.menu_home);
+        // selected. A recreated activity keeps the screen that the fragment manager restored, and
+        // only the drawer item and the ad bar that changeFragment set for it are set again.
+        if (savedInstanceState == null) {
+            changeFragment(R.id.menu_home);
+        } else {
+            mCurrentNaviItemId = savedInstanceState.getInt("currentNaviItemId");
+            mMenuFragment.setMenuSelected(mCurrentNaviItemId);
+            mAdContainer.setVisibility(mCurrentNaviItemId == R.id.menu_anygram ? View.GONE : View.VISIBLE);
+        }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentNaviItemId", mCurrentNaviItemId);
     }
 
     @Override

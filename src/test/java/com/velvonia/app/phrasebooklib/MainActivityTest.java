@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -94,5 +95,17 @@ public class MainActivityTest {
 
         App.menu(main, R.id.menu_home);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ad_container).getVisibility());
+    }
+
+    @Test
+    public void rotatingKeepsTheOpenScreenItsDrawerItemAndItsHiddenAdBar() throws Exception {
+        ActivityController<MainActivity> controller = App.launch();
+        App.menu(controller.get(), R.id.menu_anygram);
+        MainActivity main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AnyGramFragment);
+        assertTrue(main.findViewById(R.id.menu_anygram).isSelected());
+        assertEquals(View.GONE, main.findViewById(R.id.ad_container).getVisibility());
     }
 }
