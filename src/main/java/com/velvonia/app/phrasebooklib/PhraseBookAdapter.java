@@ -73,10 +73,10 @@ public class PhraseBookAdapter extends BaseExpandableListAdapter implements View
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         if (mListDataChild == null) return null;
         // Guards only the child map; a null category list with a non-null map would still throw.
-        return mListDataChild.get(mCategoryList.get(groupPosition).categoryMstCd).get(childPosititon);
+        return mListDataChild.get(mCategoryList.get(groupPosition).categoryMstCd).get(childPosition);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class PhraseBookAdapter extends BaseExpandableListAdapter implements View
         // Group is null before setPhrase, but getGroupCount is then 0 so this is not reached.
         PhraseBookCategory group = (PhraseBookCategory) getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.row_phrasebook_group, null);
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.row_phrasebook_group, null);
         }
 
         TextView title = (TextView) convertView.findViewById(R.id.title);

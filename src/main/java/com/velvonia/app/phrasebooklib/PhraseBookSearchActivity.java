@@ -109,8 +109,8 @@ public class PhraseBookSearchActivity extends AppCompatActivity {
 
         // 텍스트 변경 리스너
         mEditText.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {}
-            public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable editable) {
 
             }

@@ -14,8 +14,8 @@ public class PhraseBookCategory {
     public Integer subCategoryNum;          //  サブカテゴリ数(MasterCategoryのみ)
     public Integer seqNo;                   //  表示順
     public Integer phraseNum;               //  カテゴリ配下の対応言語のフレーズ数(SubCategoryのみ)
-    public String temp1;
-    public String temp2;
+    public String updateDtm;
+    public String writeDtm;
 
     public boolean isChecked = false;
 

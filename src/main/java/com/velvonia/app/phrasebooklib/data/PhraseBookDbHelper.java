@@ -297,8 +297,8 @@ public class PhraseBookDbHelper extends SQLiteOpenHelper {
         // method only works on that cursor.
         category.subCategoryNum = cursor.getInt(cursor.getColumnIndex("subCategoryCount"));
         category.seqNo = cursor.getInt(cursor.getColumnIndex(COL_SEQ));
-        category.temp1 = cursor.getString(cursor.getColumnIndex(COL_UPDATE_DTM));
-        category.temp2 = cursor.getString(cursor.getColumnIndex(COL_WRITE_DTM));
+        category.updateDtm = cursor.getString(cursor.getColumnIndex(COL_UPDATE_DTM));
+        category.writeDtm = cursor.getString(cursor.getColumnIndex(COL_WRITE_DTM));
         return category;
     }
 
@@ -311,8 +311,8 @@ public class PhraseBookDbHelper extends SQLiteOpenHelper {
         category.categorySubNm = cursor.getString(cursor.getColumnIndex(COL_SUB_CATEGORY_NAME));
         category.languageCd = cursor.getString(cursor.getColumnIndex(COL_LANGUAGE_CD));
         category.seqNo = cursor.getInt(cursor.getColumnIndex(COL_SEQ));
-        category.temp1 = cursor.getString(cursor.getColumnIndex(COL_UPDATE_DTM));
-        category.temp2 = cursor.getString(cursor.getColumnIndex(COL_WRITE_DTM));
+        category.updateDtm = cursor.getString(cursor.getColumnIndex(COL_UPDATE_DTM));
+        category.writeDtm = cursor.getString(cursor.getColumnIndex(COL_WRITE_DTM));
         // phaseCount is the alias set in getSubCategoryList's query and must match it exactly.
         category.phraseNum = cursor.getInt(cursor.getColumnIndex("phaseCount"));
         return category;
