@@ -91,7 +91,7 @@ public class PhraseBookSearchActivity extends AppCompatActivity {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(
-                                PhraseBookSearchActivity.this.INPUT_METHOD_SERVICE);
+                                Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
                         if (mDetailFragment != null) {

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -162,7 +163,7 @@ public class PhraseDetailFragment extends Fragment implements View.OnClickListen
         ActionItem actionAscending = new ActionItem(2, getString(R.string.favor_ascending), null);
         ActionItem actionDescending = new ActionItem(3, getString(R.string.favor_descending), null);
 
-        QuickAction popup = new QuickAction(getActivity(), 1);
+        QuickAction popup = new QuickAction(getActivity(), LinearLayout.VERTICAL);
         popup.addActionItem(actionRecently, true);
         popup.addActionItem(actionAscending, true);
         popup.addActionItem(actionDescending, true);
@@ -365,7 +366,7 @@ public class PhraseDetailFragment extends Fragment implements View.OnClickListen
                     // API 21 added the speak overload that takes a Bundle and an explicit
                     // utterance id; older platforms only accept the HashMap form, so both branches
                     // must stay.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Bundle params = new Bundle();
                         // The utterance id is "ID" plus the current millis, such as
                         // "ID1700000000000", which gives each press a fresh id for the progress
@@ -390,7 +391,7 @@ public class PhraseDetailFragment extends Fragment implements View.OnClickListen
 
             // Each show() call speaks the phrase at once, without a press of the play button;
             // QUEUE_FLUSH drops anything still queued, so only the newest phrase is heard.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Bundle params = new Bundle();
                 params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "ID" + System.currentTimeMillis());
 

@@ -80,7 +80,7 @@ public class PhraseBookDbHelper extends SQLiteOpenHelper {
             long size = 0;
             {
                 AssetManager assetManager = context.getAssets();
-                String fileName = DB_NAME + ".mp3";
+                String fileName = DB_NAME + DB_ASSET_EXT;
                 // openFd is used only to learn the asset's length for the later size check.
                 AssetFileDescriptor fd = assetManager.openFd(fileName);
                 size = fd.getLength();
@@ -581,11 +581,11 @@ public class PhraseBookDbHelper extends SQLiteOpenHelper {
                 break;
 
             case 2:
-                sb.append(" A.V_PHRASE ASC");
+                sb.append(" A." + COL_PHRASE + " ASC");
                 break;
 
             case 3:
-                sb.append(" A.V_PHRASE DESC");
+                sb.append(" A." + COL_PHRASE + " DESC");
                 break;
 
             default:
