@@ -362,10 +362,7 @@ public class AudioModeFragment extends Fragment implements View.OnClickListener 
             ViewHolder holder;
 
             if (convertView == null) {
-                LayoutInflater layoutInflater;
-                layoutInflater = LayoutInflater.from(mContext);
-
-                convertView = layoutInflater.inflate(R.layout.row_audio_mode, null);
+                convertView = LayoutInflater.from(mContext).inflate(R.layout.row_audio_mode, null);
 
                 holder = new ViewHolder();
 
@@ -557,7 +554,7 @@ public class AudioModeFragment extends Fragment implements View.OnClickListener 
             mTTSDialog.findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     // Next does nothing at the last phrase.
-                    if( ! (((mCurrentPlayIndex + 1) < mPhraseList.size())) ) return;
+                    if( !(mCurrentPlayIndex + 1 < mPhraseList.size()) ) return;
 
                     mCurrentPlayIndex++;
 

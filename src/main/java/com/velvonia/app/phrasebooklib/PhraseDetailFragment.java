@@ -136,7 +136,6 @@ public class PhraseDetailFragment extends Fragment implements View.OnClickListen
         }
 
         if (mTextToSpeech != null) {
-            mTextToSpeech.isSpeaking();
             mTextToSpeech.stop();
             mTextToSpeech.shutdown();
 
